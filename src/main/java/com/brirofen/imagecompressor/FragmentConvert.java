@@ -607,6 +607,7 @@ public class FragmentConvert extends Fragment {
 		activity.getPreference();
 		isFolderExists(activity.finalOutputFolder);
 		path = activity.finalOutputFolder;
+		subFolder = activity.subFolder;
 
 		// Whether to open the output file after conversion
 		parentSettingSwith2 = activity.settingSwith2;

@@ -577,7 +577,7 @@ public class ItemDragActivityAfterQ extends AppCompatActivity
         mAppList = getIntent().getStringArrayListExtra("mAppList");
     }
 
-    private BaseAdapter mAdapter = new BaseAdapter() {
+    protected BaseAdapter mAdapter = new BaseAdapter() {
 
         @Override
         public int getCount() {
@@ -729,7 +729,7 @@ public class ItemDragActivityAfterQ extends AppCompatActivity
                 case 1: // UCrop
                     try {
                         String inFileStr = mAppList.get(itemPosition);
-                        Uri sourceUri = Uri.parse(inFileStr);
+                        Uri sourceUri = entryToUri(inFileStr);
                         String outputImageFileName = "cropped_" + getFileNameFromUri(inFileStr);
                         // The crop is written to the app's own files directory as "cropped_" plus
                         // the display name. Cropping two files with the same name, or the same
@@ -756,6 +756,20 @@ public class ItemDragActivityAfterQ extends AppCompatActivity
         return 0;
     }
 
+    /**
+     * The Uri of a list entry. Entries here are content URI strings.
+     */
+    protected Uri entryToUri(String entry) {
+        return Uri.parse(entry);
+    }
+
+    /**
+     * The list entry for a Uri, such as a crop's output.
+     */
+    protected String uriToEntry(Uri uri) {
+        return uri.toString();
+    }
+
     @Override
     public void onSlideOpen(View view, View parentView, int position, int direction) {
     }
@@ -773,7 +787,7 @@ public class ItemDragActivityAfterQ extends AppCompatActivity
             try {
                 Uri resultUri = UCrop.getOutput(data);
 
-                mAppList.set(croppedPosition, resultUri.toString());
+                mAppList.set(croppedPosition, uriToEntry(resultUri));
 
                 mAdapter.notifyDataSetChanged();
             } catch (Exception e) {
