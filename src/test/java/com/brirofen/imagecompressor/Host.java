@@ -75,7 +75,7 @@ public class Host {
      */
     public static class Media extends Picker {
 
-        public static final List<File> files = new ArrayList<>();
+        public final List<File> files = new ArrayList<>();
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
