@@ -71,7 +71,7 @@ public class Host {
 
     /**
      * MediaStore ("media"): insert makes an entry for external storage's RELATIVE_PATH/DISPLAY_NAME,
-     * openFile writes it, and a scan answers the entry's Uri.
+     * openFile writes it, and a scan answers the file's entry, made when it has none.
      */
     public static class Media extends Picker {
 
@@ -94,8 +94,10 @@ public class Host {
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
             Bundle out = new Bundle();
-            int index = files.indexOf(new File(arg));
-            out.putParcelable(Intent.EXTRA_STREAM, index < 0 ? null : Uri.parse("content://media/external/file/" + index));
+            if (!files.contains(new File(arg))) {
+                files.add(new File(arg));
+            }
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + files.indexOf(new File(arg))));
             return out;
         }
     }
