@@ -12,6 +12,8 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 
+import org.robolectric.shadows.ShadowEnvironment;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
@@ -22,6 +24,11 @@ import java.util.List;
  * MediaStore's provider.
  */
 public class Host {
+
+    /** Lays external storage out as one tree, as on a device; Robolectric keeps the public folders apart. */
+    public static void storage() {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+    }
 
     /** Serves the file at a Uri's path, as content://picker/<path>, with its name and size. */
     public static class Picker extends ContentProvider {
