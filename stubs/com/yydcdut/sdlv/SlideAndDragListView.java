@@ -122,12 +122,12 @@ public class SlideAndDragListView extends ListView {
                 mDownX = ev.getX();
                 mDownY = ev.getY();
                 mDownPosition = position;
-                mSliding = false;
                 if (mOpenPosition != NONE && position != mOpenPosition) {
                     closeMenu();
-                    return true;
+                    // Kept until UP: onTouchEvent sees this DOWN again, and the touch must not tap.
+                    mSliding = true;
                 }
-                return false;
+                return mSliding;
             case MotionEvent.ACTION_MOVE:
                 if (mDragPosition != NONE) {
                     int target = position < 0 ? mDragPosition : Math.min(position, dataCount() - 1);
