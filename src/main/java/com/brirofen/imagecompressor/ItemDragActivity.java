@@ -1,8 +1,11 @@
 package com.brirofen.imagecompressor;
 
 import android.net.Uri;
+import android.os.Build;
 import android.view.Menu;
 import android.view.MenuItem;
+
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 
@@ -30,6 +33,21 @@ public class ItemDragActivity extends ItemDragActivityAfterQ {
     @Override
     protected String uriToEntry(Uri uri) {
         return uri.getPath();
+    }
+
+    /**
+     * From API 29 the inherited preview takes the entry for a content URI, so a path is handed over
+     * as the FileProvider's URI, as on API 24 to 28.
+     */
+    @Override
+    void openImage(String strUri) {
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                strUri = FileProvider.getUriForFile(this, "com.brirofen.imagecompressor.fileprovider", new File(strUri)).toString();
+            }
+            super.openImage(strUri);
+        } catch (Exception e) {
+        }
     }
 
     @Override
