@@ -881,7 +881,7 @@ public class FragmentConvert extends Fragment {
 	    			// Check if width and height out of max width or height
 	    			if (rotated) {
 	    				widthRatio_t = heightRatio_t * 10000 / widthRatio_t;
-	    				if (newWidth >= maxWidth && newHeight >= maxHeight) {
+	    				if (newHeight >= maxWidth && newWidth >= maxHeight) {
 	    					if (widthRatio_t >= maxWidthHeightRatio_t) {
 	    						// Ratio not smaller than max width and height ratio, the height of the rotated image takes maxWidth
 	   				        	newHeight = maxWidth.intValue();
@@ -892,10 +892,10 @@ public class FragmentConvert extends Fragment {
 		    					newHeight = (int) ((float) widthRatio_t * newWidth / 10000f);
 			    	    	}
 			    		} else {
-			    			if (newWidth >= maxWidth) {
+			    			if (newHeight >= maxWidth) {
 				        		newHeight = maxWidth.intValue();
 		    					newWidth = (int) (newHeight * 10000 / (float) widthRatio_t);
-					        } else if (newHeight >= maxHeight) {
+					        } else if (newWidth >= maxHeight) {
 					        	newWidth = maxHeight.intValue();
 		    					newHeight = (int) (newWidth * (float) widthRatio_t / 10000f);
 					        }
@@ -1258,7 +1258,7 @@ public class FragmentConvert extends Fragment {
 	    			// Check if width and height out of max width or height
 	    			if (rotated) {
 	    				widthRatio_t = heightRatio_t * 10000 / widthRatio_t;
-	    				if (newWidth >= maxWidth && newHeight >= maxHeight) {
+	    				if (newHeight >= maxWidth && newWidth >= maxHeight) {
 	    					if (widthRatio_t >= maxWidthHeightRatio_t) {
 	    						// Ratio not smaller than max width and height ratio, the height of the rotated image takes maxWidth
 	   				        	newHeight = maxWidth.intValue();
@@ -1269,10 +1269,10 @@ public class FragmentConvert extends Fragment {
 		    					newHeight = (int) ((float) widthRatio_t * newWidth / 10000f);
 			    	    	}
 			    		} else {
-			    			if (newWidth >= maxWidth) {
+			    			if (newHeight >= maxWidth) {
 				        		newHeight = maxWidth.intValue();
 		    					newWidth = (int) (newHeight * 10000 / (float) widthRatio_t);
-					        } else if (newHeight >= maxHeight) {
+					        } else if (newWidth >= maxHeight) {
 					        	newWidth = maxHeight.intValue();
 		    					newHeight = (int) (newWidth * (float) widthRatio_t / 10000f);
 					        }
