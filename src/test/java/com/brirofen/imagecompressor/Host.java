@@ -11,8 +11,13 @@ import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.system.Os;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,6 +102,21 @@ public class Host {
             int index = files.indexOf(new File(arg));
             out.putParcelable(Intent.EXTRA_STREAM, index < 0 ? null : Uri.parse("content://media/external/file/" + index));
             return out;
+        }
+    }
+
+    /**
+     * Os.dup, which the host leaves unimplemented (it answers null, so ExifInterface(FileDescriptor)
+     * fails on a provider's descriptor). Use with @Config(shadows = Host.Dup.class). The descriptor
+     * itself stands for its duplicate: ExifInterface closes it after reading, and the caller's
+     * ParcelFileDescriptor.close() then finds it closed.
+     */
+    @Implements(Os.class)
+    public static class Dup {
+
+        @Implementation
+        protected static FileDescriptor dup(FileDescriptor fd) {
+            return fd;
         }
     }
 }
