@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,7 +46,7 @@ public class CompressTest {
     @Before
     public void setUp() {
         // On a device Download lies on external storage, where Host.Media writes.
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        Host.storage();
         Robolectric.setupContentProvider(Host.Picker.class, "picker");
         Robolectric.setupContentProvider(Host.Media.class, "media");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -16,23 +16,31 @@ import android.system.Os;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
- * What the Android system does for the app, played for the tests: a provider of picked images and
- * MediaStore's provider.
+ * What the Android system does for the app, played for the tests: external storage's layout, a
+ * provider of picked images, MediaStore's provider and Os.dup.
  */
 public class Host {
 
-    /** Lays external storage out as one tree, as on a device; Robolectric keeps the public folders apart. */
+    /**
+     * Lays external storage out as one tree, as on a device; Robolectric keeps the public folders
+     * apart. Each test has new folders, so FileProvider's roots, kept for the process, are dropped.
+     */
     public static void storage() {
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /** Serves the file at a Uri's path, as content://picker/<path>, with its name and size. */

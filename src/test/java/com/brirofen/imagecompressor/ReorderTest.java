@@ -57,6 +57,7 @@ public class ReorderTest {
 
     @Before
     public void setUp() {
+        Host.storage();
         Robolectric.setupContentProvider(Host.Picker.class, "picker");
     }
 

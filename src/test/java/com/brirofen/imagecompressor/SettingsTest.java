@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -36,7 +35,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() {
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        Host.storage();
         Robolectric.setupContentProvider(Host.Picker.class, "picker");
         Robolectric.setupContentProvider(Host.Media.class, "media");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
