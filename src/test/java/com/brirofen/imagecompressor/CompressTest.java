@@ -43,13 +43,18 @@ public class CompressTest {
 
     MainActivity activity;
 
-    @Before
-    public void setUp() {
+    /** The host's storage and providers, then the app. */
+    static MainActivity start() {
         // On a device Download lies on external storage, where Host.Media writes.
         Host.storage();
         Robolectric.setupContentProvider(Host.Picker.class, "picker");
         Robolectric.setupContentProvider(Host.Media.class, "media");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @Before
+    public void setUp() {
+        activity = start();
     }
 
     static File image(String name, int width, int height, int orientation) throws Exception {

@@ -35,10 +35,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() {
-        Host.storage();
-        Robolectric.setupContentProvider(Host.Picker.class, "picker");
-        Robolectric.setupContentProvider(Host.Media.class, "media");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = CompressTest.start();
         settings = open(activity);
     }
 
