@@ -177,11 +177,20 @@ public class FragmentConvert extends Fragment {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(uri);
 				// Uses the fragment's startActivity, so the fragment must still be attached when
-				// the scan completes; otherwise the exception is swallowed and nothing opens.
+				// the scan completes; otherwise nothing opens.
 				startActivity(intent);
 				mMs.disconnect();
 			}
 			catch (Exception e) {
+				mMs.disconnect();
+				final Activity activity = getActivity();
+				if (activity != null) {
+					activity.runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(activity, "Failed to open file.", Toast.LENGTH_LONG).show();
+						}
+					});
+				}
 			}
 
 		}
@@ -524,6 +533,7 @@ public class FragmentConvert extends Fragment {
 				}
 			}
 		} catch (Exception e) {
+			Toast.makeText(getActivity(), "Failed to open file.", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -770,6 +780,9 @@ public class FragmentConvert extends Fragment {
 
 	//----------------------------------------------------------------------------------------------------
 	public class asyncCompression extends AsyncTask<String, String, String> {
+		// Sources that were skipped, reported when the task ends
+		int failedFiles = 0;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -974,7 +987,12 @@ public class FragmentConvert extends Fragment {
 		        		}
 	    	    	} catch (OutOfMemoryError exception) {
 	    	    		// An out-of-memory error anywhere in decoding skips this file.
+	    	    		failedFiles++;
 	    	    		continue;
+	    	    	}
+	    	    	// A source that can't be decoded is skipped before any output is created.
+	    	    	if (targetBitmap == null) {
+	    	    		throw new IOException("Can't decode " + imagePath);
 	    	    	}
 				
 					// ------------------------------------------------------------------------------------------------------
@@ -1007,7 +1025,7 @@ public class FragmentConvert extends Fragment {
                     // The first output file is opened after conversion
                     if (loopIndex1 == 0) {
                 		// Set only for index 0. If that source is skipped before this point,
-                		// nothing is opened or announced at the end.
+                		// nothing is opened and no completion is announced at the end.
                 		fileOpenAfterConversion = currentFile;
                     }
 
@@ -1109,6 +1127,7 @@ public class FragmentConvert extends Fragment {
 					MediaScannerConnection.scanFile(getContext(), files, null, null);
 					
 		    	} catch (Exception e) {
+		    		failedFiles++;
 				}
 
 			}
@@ -1126,13 +1145,16 @@ public class FragmentConvert extends Fragment {
 				}
 				
 		        // The toast and the auto-open need the first output to exist on disk. If the first
-		        // file failed, nothing is announced even when later files were written.
+		        // file failed, only the failed count is announced even when later files were written.
 		        if (isFileExists(fileOpenAfterConversion) && getActivity() != null) {
 		    		// Open the output files when the setting is on
 		    		if (parentSettingSwith2) {
 		    			openAllImages(fileOpenAfterConversion);
 		    		}
 					Toast.makeText(getActivity(), "Compression complete! File is saved to \"" + fileOpenAfterConversion + "\".", Toast.LENGTH_LONG).show();
+				}
+				if (failedFiles > 0 && getActivity() != null) {
+					Toast.makeText(getActivity(), "Failed to compress " + failedFiles + " of " + currentFileNum + " files.", Toast.LENGTH_LONG).show();
 				}
 		        
 			}
@@ -1145,6 +1167,9 @@ public class FragmentConvert extends Fragment {
 	// For updating files after Android Q
 	
 	public class asyncCompressionAfterQ extends AsyncTask<String, String, String> {
+		// Sources that were skipped, reported when the task ends
+		int failedFiles = 0;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -1323,7 +1348,9 @@ public class FragmentConvert extends Fragment {
 						        rotatedBitmap = Bitmap.createBitmap(newWidth, newHeight, Config.ARGB_8888);		
 							} catch(OutOfMemoryError exception2){
 								rotatedBitmap = null;
-								targetBitmap = BitmapFactory.decodeFile(imagePath, bounds);
+								parcelFileDescriptor = getActivity().getContentResolver().openFileDescriptor(imageUri, "r");
+								targetBitmap = BitmapFactory.decodeFileDescriptor(parcelFileDescriptor.getFileDescriptor(), null, bounds);
+								parcelFileDescriptor.close();
 						    }
 	    	
 					        if (rotatedBitmap != null) {
@@ -1347,7 +1374,13 @@ public class FragmentConvert extends Fragment {
 							}
 				        }
 	    	    	} catch (OutOfMemoryError exception) {
+	    	    		parcelFileDescriptor.close();
+	    	    		failedFiles++;
 	    	    		continue;
+	    	    	}
+	    	    	// A source that can't be decoded is skipped before its Downloads entry is made.
+	    	    	if (targetBitmap == null) {
+	    	    		throw new IOException("Can't decode " + imagePath);
 	    	    	}
 			        
 			    	// The name and extension come from the provider's display name, not from the
@@ -1406,8 +1439,10 @@ public class FragmentConvert extends Fragment {
 	    				newFile = resolver.insert(MediaStore.Files.getContentUri("external"), values);
 			        }
 					
-	            	// A failed insert returns null, and the file is skipped without a message.
-	            	if (newFile != null) {
+	            	// A failed insert returns null, and the file is skipped.
+	            	if (newFile == null) {
+	            		failedFiles++;
+	            	} else {
                         OutputStream fos;
 						
 						if (outputMaxFileSize != null && !"".equals(outputMaxFileSize)) {
@@ -1487,6 +1522,7 @@ public class FragmentConvert extends Fragment {
 	            	}  
 				}
 				catch (Exception e) {
+					failedFiles++;
 				}
 
 			}
@@ -1510,6 +1546,9 @@ public class FragmentConvert extends Fragment {
 		    		}
 
 					Toast.makeText(getActivity(), "Compression complete! File is saved to \"" + fileOpenAfterConversion + "\".", Toast.LENGTH_LONG).show();
+				}
+				if (failedFiles > 0 && getActivity() != null) {
+					Toast.makeText(getActivity(), "Failed to compress " + failedFiles + " of " + currentFileNum + " files.", Toast.LENGTH_LONG).show();
 				}
 		        
 			}

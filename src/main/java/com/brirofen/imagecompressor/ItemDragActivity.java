@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -47,6 +48,7 @@ public class ItemDragActivity extends ItemDragActivityAfterQ {
             }
             super.openImage(strUri);
         } catch (Exception e) {
+            Toast.makeText(this, "Failed to open file.", Toast.LENGTH_LONG).show();
         }
     }
 

@@ -402,6 +402,7 @@ public class ItemDragActivityAfterQ extends AppCompatActivity
                 }
             }
         } catch (Exception e) {
+            Toast.makeText(this, "Failed to open file.", Toast.LENGTH_LONG).show();
         }
     }
 

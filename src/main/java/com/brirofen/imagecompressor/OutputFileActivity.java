@@ -237,6 +237,7 @@ public class OutputFileActivity extends OutputFolderActivity {
                 }
             }
         } catch(Exception e){
+            Toast.makeText(OutputFileActivity.this, "Failed to open file.", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -297,10 +298,15 @@ public class OutputFileActivity extends OutputFolderActivity {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(uri);
                 startActivity(intent);
-                // Disconnects only after the viewer is started. If startActivity throws, the
-                // connection stays open.
+                // Disconnects after the viewer is started, or in the catch if startActivity throws.
                 mMs.disconnect();
             } catch (Exception e) {
+                mMs.disconnect();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(OutputFileActivity.this, "Failed to open file.", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         }
     }
@@ -325,6 +331,7 @@ public class OutputFileActivity extends OutputFolderActivity {
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(Intent.createChooser(share, "Sharing"));
 		} catch(Exception e){
+            Toast.makeText(OutputFileActivity.this, "Failed to share file.", Toast.LENGTH_LONG).show();
 		}
     }
 

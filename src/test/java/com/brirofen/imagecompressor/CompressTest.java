@@ -124,6 +124,10 @@ public class CompressTest {
         assertEquals("Image quality must be number.", ShadowToast.getTextOfLatestToast());
         compress(activity, "80", "200", "tall", 0);
         assertEquals("Max image width or height must be number.", ShadowToast.getTextOfLatestToast());
+        // Upper-case units stay in the max file size, so the file fails in the task and is reported.
+        ((EditText) activity.findViewById(R.id.editText2)).setText("500KB");
+        compress(activity, "80", "", "", 0);
+        assertEquals("Failed to compress 1 of 1 files.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
