@@ -5,7 +5,7 @@ import android.media.ExifInterface;
 import java.io.FileDescriptor;
 import java.io.IOException;
 
-public final class FragmentConvert$1$$ExternalSyntheticApiModelOutline0 {
+public final class ExifApi24Impl {
   public static void prepare() {
   }
 
