@@ -350,9 +350,9 @@ public class FragmentConvert extends Fragment {
 				// multi-select GET_CONTENT on API 30-32, and the bundled selector below 30, which
 				// returns file paths. The first two deliver URIs under
 				// FILE_CHOOSER_AFTER_Q_REQUEST_CODE.
-				if (Build.VERSION.SDK_INT >= 30) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 					//After Android 11, directly open the system photo selector
-					if (Build.VERSION.SDK_INT >= 33) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 						try {
 							Intent intent1 = new Intent(MediaStore.ACTION_PICK_IMAGES);
 				            // Asks for as many images as the platform picker allows.
@@ -425,7 +425,7 @@ public class FragmentConvert extends Fragment {
 		button2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-	            if (Build.VERSION.SDK_INT < 30) {
+	            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 		            Intent intent = new Intent(getActivity(), ItemDragActivity.class); //Create a drag and drop activity
 		            // The key "mAppList" here and "mListView" in onActivityResult must match what
 		            // the drag activities read and return.
@@ -463,7 +463,7 @@ public class FragmentConvert extends Fragment {
 		button4.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				
-				if (Build.VERSION.SDK_INT < 30) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 			
 					//--------------------------------------------------------------------------------
 			        // Check permissions
@@ -513,7 +513,7 @@ public class FragmentConvert extends Fragment {
 	
 	void openImage(String filePath) {
 		try {
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				Uri uri = FileProvider.getUriForFile(getActivity(),
 					"com.brirofen.imagecompressor.fileprovider", new File(filePath));
 				Intent promptInstall = new Intent(Intent.ACTION_VIEW);
@@ -627,7 +627,7 @@ public class FragmentConvert extends Fragment {
 		fileOpenAfterConversion = "";
 
 
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 			new asyncCompression().execute();
         } else {
         	new asyncCompressionAfterQ().execute();
@@ -1212,7 +1212,7 @@ public class FragmentConvert extends Fragment {
 						FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
 						
 						// Get image rotate angle
-			            if (Build.VERSION.SDK_INT >= 24) {
+			            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			            	// The descriptor constructor is only available from API 24.
 			            	exif = new ExifInterface(fileDescriptor);
 			            } else {
@@ -1416,7 +1416,7 @@ public class FragmentConvert extends Fragment {
                     }
                     
                     Uri newFile;
-			        if (Build.VERSION.SDK_INT < 30) {
+			        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 			        	
 						File outputFile = new File(path + currentFileName);
 		            	newFile = FileProvider.getUriForFile(getActivity(), "com.brirofen.imageconverter.fileprovider", outputFile);
@@ -1428,7 +1428,7 @@ public class FragmentConvert extends Fragment {
 		                ContentValues values = new ContentValues();
 		                values.put(MediaColumns.DISPLAY_NAME, currentFileName);
 		                if (subFolder != null && !"".equals(subFolder)) {
-			                if (Build.VERSION.SDK_INT == 29) {
+			                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
 					        	values.put(MediaStore.Files.FileColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/" + subFolder);
 			                } else {
 		                    	values.put(MediaStore.Files.FileColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/" + subFolder);

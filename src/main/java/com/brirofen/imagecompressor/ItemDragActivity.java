@@ -63,7 +63,7 @@ public class ItemDragActivity extends ItemDragActivityAfterQ {
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (!isFinishing() && (itemId == R.id.menu_sortByDateASC || itemId == R.id.menu_sortByDateDESC)) {
-            performSortOperation(itemId == R.id.menu_sortByDateASC ? 2 : 3, mAppList);
+            performSortOperation(itemId == R.id.menu_sortByDateASC ? DATE_ASC : DATE_DESC, mAppList);
             mAdapter.notifyDataSetChanged();
             return true;
         }

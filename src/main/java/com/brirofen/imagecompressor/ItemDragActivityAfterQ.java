@@ -160,19 +160,17 @@ public class ItemDragActivityAfterQ extends AppCompatActivity
         return Long.valueOf(result);
     }
 
-    private static final int NAME_ASC   = 0;
-    private static final int NAME_DESC  = 1;
-    private static final int DATE_ASC   = 2;
-    private static final int DATE_DESC  = 3;
-    private static final int SIZE_ASC   = 4;
-    private static final int SIZE_DESC  = 5;
-    private static final int NUMBER_ASC = 6;
-    private static final int NUMBER_DESC= 7;
+    static final int NAME_ASC   = 0;
+    static final int NAME_DESC  = 1;
+    static final int DATE_ASC   = 2;
+    static final int DATE_DESC  = 3;
+    static final int SIZE_ASC   = 4;
+    static final int SIZE_DESC  = 5;
+    static final int NUMBER_ASC = 6;
+    static final int NUMBER_DESC= 7;
 
     /**
-     * type must be one of the constants below. Any other value leaves the list unchanged. The menu
-     * handler passes these values as literals, so renumbering them changes which sort each menu
-     * item runs.
+     * type must be one of the constants above. Any other value leaves the list unchanged.
      */
     public void performSortOperation(int type, ArrayList<String> arrayList) {
         switch (type) {
@@ -521,37 +519,37 @@ public class ItemDragActivityAfterQ extends AppCompatActivity
         }
 
         if (itemId == R.id.menu_sortByNameASC2) {
-            performSortOperation(0, mAppList);
+            performSortOperation(NAME_ASC, mAppList);
             mAdapter.notifyDataSetChanged();
             return true;
         }
 
         else if (itemId == R.id.menu_sortByNameDESC2) {
-            performSortOperation(1, mAppList);
+            performSortOperation(NAME_DESC, mAppList);
             mAdapter.notifyDataSetChanged();
             return true;
         }
 
         else if (itemId == R.id.menu_sortBySizeASC2) {
-            performSortOperation(4, mAppList);
+            performSortOperation(SIZE_ASC, mAppList);
             mAdapter.notifyDataSetChanged();
             return true;
         }
 
         else if (itemId == R.id.menu_sortBySizeDESC2) {
-            performSortOperation(5, mAppList);
+            performSortOperation(SIZE_DESC, mAppList);
             mAdapter.notifyDataSetChanged();
             return true;
         }
 
         else if (itemId == R.id.menu_sortByNumberASC2) {
-            performSortOperation(6, mAppList);
+            performSortOperation(NUMBER_ASC, mAppList);
             mAdapter.notifyDataSetChanged();
             return true;
         }
 
         else if (itemId == R.id.menu_sortByNumberDESC2) {
-            performSortOperation(7, mAppList);
+            performSortOperation(NUMBER_DESC, mAppList);
             mAdapter.notifyDataSetChanged();
             return true;
         }
@@ -560,7 +558,7 @@ public class ItemDragActivityAfterQ extends AppCompatActivity
 
             Intent intent = new Intent();
             intent.putStringArrayListExtra("mListView", this.mAppList);
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
 
             finish();
             return true;
@@ -811,7 +809,7 @@ public class ItemDragActivityAfterQ extends AppCompatActivity
         // by Up gives the same result.
         Intent intent = new Intent();
         intent.putStringArrayListExtra("mListView", this.mAppList);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
 
         finish();
     }
