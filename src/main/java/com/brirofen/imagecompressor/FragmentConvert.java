@@ -516,12 +516,12 @@ public class FragmentConvert extends Fragment {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				Uri uri = FileProvider.getUriForFile(getActivity(),
 					"com.brirofen.imagecompressor.fileprovider", new File(filePath));
-				Intent promptInstall = new Intent(Intent.ACTION_VIEW);
-				promptInstall.addCategory(Intent.CATEGORY_DEFAULT);
-				promptInstall.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				promptInstall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				promptInstall.setDataAndType(uri, "image/*");
-				startActivity(promptInstall);
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+				viewIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				viewIntent.setDataAndType(uri, "image/*");
+				startActivity(viewIntent);
 			} else {
 				File file = new File(filePath);
 				if (file.isFile()) {

@@ -651,20 +651,20 @@ public class ItemDragActivityAfterQ extends AppCompatActivity
      */
     public void initMenu() {
         mMenu = new Menu(true);
-        com.yydcdut.sdlv.MenuItem mAddItem = new com.yydcdut.sdlv.MenuItem.Builder()
+        com.yydcdut.sdlv.MenuItem deleteItem = new com.yydcdut.sdlv.MenuItem.Builder()
                 .setWidth((int) getResources().getDimension(R.dimen.slv_item_bg_btn_width) + 30)
                 .setBackground(Utils.getDrawable(this, R.drawable.btn_left0))
                 .setDirection(-1)
                 .setIcon(getResources().getDrawable(R.drawable.ic_delete_forever_white_24dp))
                 .build();
-        com.yydcdut.sdlv.MenuItem mDeleteItem = new com.yydcdut.sdlv.MenuItem.Builder()
+        com.yydcdut.sdlv.MenuItem cropItem = new com.yydcdut.sdlv.MenuItem.Builder()
                 .setWidth((int) getResources().getDimension(R.dimen.slv_item_bg_btn_width) + 30)
                 .setBackground(Utils.getDrawable(this, R.drawable.btn_left1))
                 .setDirection(-1)
                 .setIcon(getResources().getDrawable(R.drawable.ic_baseline_crop_rotate_24))
                 .build();
-        mMenu.addItem(mAddItem);
-        mMenu.addItem(mDeleteItem);
+        mMenu.addItem(deleteItem);
+        mMenu.addItem(cropItem);
     }
 
     public void initUiAndListener() {

@@ -86,7 +86,7 @@ public class OutputFileActivity extends OutputFolderActivity {
         mSdcardRootPath = finalOutputFolder;
         lvOutputFiles = (ListView)findViewById(R.id.lvOutputFiles);
         lvOutputFiles.setOnItemClickListener(mItemClickListener);
-        setGridViewAdapter(mSdcardRootPath);
+        setListViewAdapter(mSdcardRootPath);
     }
 
 
@@ -107,7 +107,7 @@ public class OutputFileActivity extends OutputFolderActivity {
     /**
      * ListView Adapter Settings
      */
-    private void setGridViewAdapter(String filePath)
+    private void setListViewAdapter(String filePath)
     {
         updateFileItems(filePath);
         mAdatper = new FileChooserAdapter(this, mFileLists);
@@ -151,7 +151,7 @@ public class OutputFileActivity extends OutputFolderActivity {
             }
         }
         Collections.sort(mFileLists, new ItemFileNameComparator());
-        // On the first call the adapter doesn't exist yet; setGridViewAdapter builds it over this
+        // On the first call the adapter doesn't exist yet; setListViewAdapter builds it over this
         // same list. Later calls change that list in place and notify, so mFileLists must never be
         // replaced by a new list.
         if(mAdatper != null)
@@ -178,7 +178,7 @@ public class OutputFileActivity extends OutputFolderActivity {
                 updateFileItems(fileInfo.getFilePath());
             } else {
                 try {
-                    showPDFActions(fileInfo.getFilePath());
+                    showFileActions(fileInfo.getFilePath());
                 } catch (Exception e) {
                 }
 
@@ -314,20 +314,20 @@ public class OutputFileActivity extends OutputFolderActivity {
     private void shareFile(String filePath){
 
 		try {
-            Uri apkURI;
+            Uri fileUri;
             // The same Android 7 rule as openImage applies: a FileProvider URI plus a read grant
             // for the receiving app.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                apkURI = FileProvider.getUriForFile(this,"com.brirofen.imagecompressor.fileprovider",new File(filePath));
+                fileUri = FileProvider.getUriForFile(this,"com.brirofen.imagecompressor.fileprovider",new File(filePath));
             else
-                apkURI = Uri.fromFile(new File(filePath));
+                fileUri = Uri.fromFile(new File(filePath));
 
 			Intent share = new Intent();
 			share.setAction(Intent.ACTION_SEND);
             share.putExtra(Intent.EXTRA_SUBJECT, "Share");
             share.putExtra(Intent.EXTRA_TEXT, "Check the image file attached.");
             share.setType("image/*");
-			share.putExtra(Intent.EXTRA_STREAM, apkURI);
+			share.putExtra(Intent.EXTRA_STREAM, fileUri);
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(Intent.createChooser(share, "Sharing"));
 		} catch(Exception e){
@@ -417,7 +417,7 @@ public class OutputFileActivity extends OutputFolderActivity {
         }).show();
     }
 
-    void showPDFActions(final String chosenFileName) {
+    void showFileActions(final String chosenFileName) {
         // The order of these entries must match the indexes checked in onClick below.
         String[] items = {"Open File", "Delete File", "Rename File", "Share File"};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
