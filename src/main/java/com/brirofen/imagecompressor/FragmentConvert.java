@@ -604,10 +604,10 @@ public class FragmentConvert extends Fragment {
 		// Unit letters are removed, not converted: "500kb", "500 k" and "500" all give 500, which
 		// the tasks multiply by 1024. Uppercase letters remain, so parseInt throws inside the
 		// task's per-file try and each file is skipped.
-		outputMaxFileSize = outputMaxFileSize.toString().replace("k", "");
-		outputMaxFileSize = outputMaxFileSize.toString().replace("m", "");
-		outputMaxFileSize = outputMaxFileSize.toString().replace("b", "");
-		outputMaxFileSize = outputMaxFileSize.toString().replace(" ", "");
+		outputMaxFileSize = outputMaxFileSize.replace("k", "");
+		outputMaxFileSize = outputMaxFileSize.replace("m", "");
+		outputMaxFileSize = outputMaxFileSize.replace("b", "");
+		outputMaxFileSize = outputMaxFileSize.replace(" ", "");
 		outputMaxImageSizeWidth = edittext3.getText().toString().trim();
 		outputMaxImageSizeHeight = edittext4.getText().toString().trim();
 

@@ -317,7 +317,7 @@ public class ItemDragActivityAfterQ extends AppCompatActivity
         Collections.sort(arrayList, new Comparator<String>() {
             @Override
             public int compare(String f1, String f2) {
-                return Long.valueOf(getFileSizeFromUri(f1)).compareTo(getFileSizeFromUri(f2));
+                return getFileSizeFromUri(f1).compareTo(getFileSizeFromUri(f2));
             }
         });
     }
@@ -326,7 +326,7 @@ public class ItemDragActivityAfterQ extends AppCompatActivity
         Collections.sort(arrayList, new Comparator<String>() {
             @Override
             public int compare(String f1, String f2) {
-                return Long.valueOf(getFileSizeFromUri(f2)).compareTo(getFileSizeFromUri(f1));
+                return getFileSizeFromUri(f2).compareTo(getFileSizeFromUri(f1));
             }
         });
     }
@@ -365,7 +365,7 @@ public class ItemDragActivityAfterQ extends AppCompatActivity
                 ImageView imageView = new ImageView(this);
                 imageView.setImageBitmap(bitmap);
 
-                MaterialDialog dialog = new MaterialDialog.Builder(this)
+                new MaterialDialog.Builder(this)
                         .positiveText(R.string.dismiss)
                         .customView(imageView, false)
                         .show();
@@ -634,7 +634,7 @@ public class ItemDragActivityAfterQ extends AppCompatActivity
             holder.imgLogo2.setImageDrawable(Utils.getDrawable(ItemDragActivityAfterQ.this, R.drawable.ic_unfold_more_black_24dp));
             // Rows are recycled, so the position tag has to be reset on every bind or a drag would
             // start from a stale row.
-            holder.imgLogo2.setTag(Integer.parseInt("" + position));
+            holder.imgLogo2.setTag(position);
 
             // Row numbers are shown 1-based.
             holder.txtNum.setText((position + 1) + ":");
@@ -680,9 +680,7 @@ public class ItemDragActivityAfterQ extends AppCompatActivity
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        final int position = i;
-
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
         openImage(mAppList.get(position));
     }
 
