@@ -46,7 +46,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 5 to 9: the reorder screen, opened from the convert screen's button2. */
+/** The reorder screen, opened from the convert screen's button2. */
 @RunWith(RobolectricTestRunner.class)
 public class ReorderTest {
 
